@@ -86,8 +86,7 @@ public class System {
 		ActivityManager activityManager = (ActivityManager) Cocos2dxActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(info); 
-		// Reports a fixed 512 MB; the queried memory info is not used here
-		return 512*1024*1024;
+		return info.totalMem;
 	}
 
 	public static long getPhysicalMemoryFreeSize() {

@@ -7,6 +7,9 @@ import android.os.Message;
 import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.fennonia.CoreMobile.android.CoreMobileDelegate;
+import com.fennonia.CoreMobile.android.CoreMobileHost;
+import com.fennonia.CoreMobile.android.SystemFacebook;
 import com.fennonia.CoreMobile.android.SystemStore;
 import com.fennonia.CoreMobile.android.SystemStoreYinlian;
 
@@ -14,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
-public class Sanguo extends Cocos2dxActivity{
+public class Sanguo extends Cocos2dxActivity implements CoreMobileDelegate{
 	// Used for AcrivityResult 
 	public static boolean m_waiting_yinlian = false;
 	/**
@@ -22,6 +25,7 @@ public class Sanguo extends Cocos2dxActivity{
 	 * an activity result.
 	 */
 	public static boolean m_waiting_googleplay = false;
+	public static boolean m_waiting_facebook = false;
 	public static MyHandler m_handler;
 	
 	static {
@@ -34,6 +38,7 @@ public class Sanguo extends Cocos2dxActivity{
 		    super.onCreate(savedInstanceState);  
 		    // Each onCreate replaces the static handler, so it points at the newest instance.
 		    m_handler = new MyHandler(this);
+		    CoreMobileHost.s_obj = this;
 	 }
 	    
 
@@ -66,8 +71,45 @@ public class Sanguo extends Cocos2dxActivity{
 	   	    	m_waiting_yinlian = false;
 		    	if (!SystemStoreYinlian.onActivityResult(requestCode, resultCode, data))
 			       super.onActivityResult(requestCode, resultCode, data);
+	    	}else if (m_waiting_facebook){
+	    		m_waiting_facebook = false;
+	    		if (!SystemFacebook.onActivityResult(requestCode, resultCode, data))
+	    			super.onActivityResult(requestCode, resultCode, data);
 	    	}else
 	    		super.onActivityResult(requestCode, resultCode, data);
+	    }
+
+	    public String getAppName() {
+	    	return getString(R.string.app_name);
+	    }
+
+	    public String getClassName() {
+	    	return Sanguo.class.getName();
+	    }
+
+	    public int getIconResId() {
+	    	return R.drawable.icon;
+	    }
+
+	    public void setWaitingFacebook() {
+	    	m_waiting_facebook = true;
+	    }
+
+	    public void setWaitingTakePhoto() {
+	    	// No job of this version takes photos.
+	    }
+
+	    public void setWaitingGoogleplay() {
+	    	m_waiting_googleplay = true;
+	    }
+
+	    public void setWaitingYinlian() {
+	    	m_waiting_yinlian = true;
+	    }
+
+	    public String getGoogleplayPublicKey() {
+	    	// This build holds no Google Play public key, so purchases cannot be verified.
+	    	return "";
 	    }
 
 	   public static class MyHandler extends Handler{
