@@ -1,7 +1,7 @@
 package com.fennonia.sanguo.android;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,31 +61,34 @@ public abstract class SanguoHost {
 
 	/** The next line the game got for call (class.method), waiting up to five seconds for it. */
 	protected String awaitLine(String call) {
-		long deadline = java.lang.System.currentTimeMillis() + 5000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			synchronized (m_lines) {
-				for (String line : m_lines) {
-					if (line.startsWith(call + "(")) {
-						m_lines.remove(line);
-						return line;
-					}
-				}
+		await("a call of " + call + " among " + m_lines, () -> line(call) != null);
+		String line = line(call);
+		m_lines.remove(line);
+		return line;
+	}
+
+	private String line(String call) {
+		synchronized (m_lines) {
+			for (String line : m_lines) {
+				if (line.startsWith(call + "(")) return line;
 			}
-			sleep(10);
-		} while (java.lang.System.currentTimeMillis() < deadline);
-		fail("no call of " + call + " among " + m_lines);
+		}
 		return null;
 	}
 
 	protected void assertNoLine(String call) {
 		sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		synchronized (m_lines) {
-			for (String line : m_lines) {
-				assertFalse(line, line.startsWith(call + "("));
-			}
+		assertNull(line(call));
+	}
+
+	/** Waits up to five seconds for condition, running the main looper meanwhile. */
+	protected static void await(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue("waited for " + what, condition.getAsBoolean());
 	}
 
 	protected static void sleep(long ms) {
