@@ -55,7 +55,7 @@ public abstract class SanguoHost {
 
 	@After
 	public void close() {
-		m_controller.pause().stop().destroy();
+		if (!m_sanguo.isDestroyed()) m_controller.pause().stop().destroy();
 		java.lang.System.setOut(m_out);
 	}
 
