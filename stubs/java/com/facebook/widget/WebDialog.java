@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -24,7 +25,7 @@ public class WebDialog {
 	private final AlertDialog m_dialog;
 
 	public interface OnCompleteListener {
-		void onComplete(Bundle values, com.facebook.FacebookException error);
+		void onComplete(Bundle values, FacebookException error);
 	}
 
 	public static class RequestsDialogBuilder {

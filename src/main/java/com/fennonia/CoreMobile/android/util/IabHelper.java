@@ -91,6 +91,13 @@ public class IabHelper {
 	 */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		logDebug("Starting in-app billing setup.");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		if (m_context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
+			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+			return;
+		}
+
 		m_service_conn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
@@ -116,15 +123,7 @@ public class IabHelper {
 				listener.onIabSetupFinished(result);
 			}
 		};
-
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		serviceIntent.setPackage("com.android.vending");
-		if (m_context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
-			m_service_conn = null;
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
-		} else {
-			m_context.bindService(serviceIntent, m_service_conn, Context.BIND_AUTO_CREATE);
-		}
+		m_context.bindService(serviceIntent, m_service_conn, Context.BIND_AUTO_CREATE);
 	}
 
 	public void dispose() {
