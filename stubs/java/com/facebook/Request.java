@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3 Graph API requests (a sign-in service, not rebuilt here). /me
  * and /me/friends are answered on the main thread from the player and friends that the open
- * session's login named: no user when the session is not open.
+ * session's login named: no user when the session is not open, and no list, as for a failed
+ * request, unless the open session holds user_friends.
  */
 package com.facebook;
 
@@ -43,8 +44,9 @@ public class Request {
 	public static Request newMyFriendsRequest(final Session session, final GraphUserListCallback callback) {
 		return new Request(new Runnable() {
 			public void run() {
-				List<GraphUser> users = new ArrayList<GraphUser>();
-				if (session != null && session.isOpened()) {
+				List<GraphUser> users = null;
+				if (session != null && session.isOpened() && session.getPermissions().contains("user_friends")) {
+					users = new ArrayList<GraphUser>();
 					for (String id : session.m_friend_ids) {
 						users.add(user(id, null));
 					}

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class SystemChoiceBox
 {
-	private static ChoiceBoxThread m_work_thread = null;
-	private static Handler m_ChoiceBoxHandler = null;
+	private static volatile ChoiceBoxThread m_work_thread = null;
+	private static volatile Handler m_ChoiceBoxHandler = null;
 	private static ChoiceBoxMessage m_choiceBoxMessage = null;
 	
 	public static class ChoiceBoxMessage
@@ -177,7 +177,11 @@ public class SystemChoiceBox
 				Looper.loop();
 			}
 			catch (Exception ex)
-			{}
+			{
+				// A box that fails to show ends the thread, so the next box begins a new one.
+				m_ChoiceBoxHandler = null;
+				m_work_thread = null;
+			}
 		}
 	}
 };

@@ -130,7 +130,9 @@ public class SystemFacebook {
 	    theActivity.runOnUiThread(new Runnable() {
 	   	   @Override
 	   	   public void run() {
-	   		Session.getActiveSession().closeAndClearTokenInformation();
+	   		if (Session.getActiveSession() != null) {
+	   			Session.getActiveSession().closeAndClearTokenInformation();
+	   		}
 	   	   }
 	    });
 	}
@@ -231,6 +233,10 @@ public class SystemFacebook {
   	                	Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {
 	            	        @Override
 	            	        public void onCompleted(List<GraphUser> users, Response response) {
+	            	        	if (users == null) { // the request failed
+	            	        		onFacebookInviteFinished(false, "", null, null);
+	            	        		return;
+	            	        	}
 	            	        	
 	            	        	// invite with a dialog window
 	            	        	final List<String> appFriends = new ArrayList<String>();
@@ -456,11 +462,11 @@ public class SystemFacebook {
 		            onFacebookShareFinished(true, false, null);
 	            }
 	            else { // 取消
-	            	onFacebookShareFinished(false, false, null);
+	            	onFacebookShareFinished(false, true, null);
 	            }
 	        }
 	        else { // 取消
-            	onFacebookShareFinished(false, false, null);
+            	onFacebookShareFinished(false, true, null);
 	        }
 	    }
 	};

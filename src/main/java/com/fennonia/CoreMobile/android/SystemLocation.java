@@ -21,8 +21,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class SystemLocation 
 {
-	private static UserLocationThread m_work_thread = null;
-	private static Handler m_UserLocationHandler = null;
+	private static volatile UserLocationThread m_work_thread = null;
+	private static volatile Handler m_UserLocationHandler = null;
+	private static volatile boolean m_listening = false;
 	
 	/**
 	 * Uses the same criteria as detect_provider_auto, so it reports on the provider that listening
@@ -48,6 +49,7 @@ public class SystemLocation
 	 */
 	public static void startUpdateLocation()
 	{
+		m_listening = true;
 		if (m_work_thread == null)
 		{
 			m_work_thread = new UserLocationThread();
@@ -62,11 +64,12 @@ public class SystemLocation
 	}
     
 	/**
-	 * Does nothing before the thread has created its handler. Stopping leaves the thread and its
-	 * looper running, so a later start can reuse them.
+	 * Before the thread has created its handler, the cleared m_listening keeps it from listening.
+	 * Stopping leaves the thread and its looper running, so a later start can reuse them.
 	 */
 	public static void stopUpdateLocation()
 	{
+		m_listening = false;
 		if (m_UserLocationHandler != null)
 		{
 			Message msg = new Message();
@@ -197,7 +200,7 @@ public class SystemLocation
 		        Looper.prepare();
 		        m_UserLocationHandler = new MyHandler(this);
 		        
-	        	if(m_provider != null)
+	        	if(m_provider != null && m_listening)
 	        	{
 	        		m_locationManager.requestLocationUpdates(m_provider, 0, 0, this);
 	        		Log.i("locationManager", "start");
@@ -206,6 +209,11 @@ public class SystemLocation
 			}
 			catch (Exception ex)
 			{
+				// Updates refused here or in the handler end the thread, so the next start begins a
+				// new one.
+				m_UserLocationHandler = null;
+				m_work_thread = null;
+				onFailWithError("ProviderDisabled");
 			}
 		}
 

@@ -123,7 +123,7 @@ public class Sanguo extends Cocos2dxActivity implements CoreMobileDelegate{
 
 		   public void handleMessage(Message message){
 			    Sanguo theActivity = m_Activity.get();
-			    if (!Thread.currentThread().isInterrupted()) {
+			    if (theActivity != null && !Thread.currentThread().isInterrupted()) {
 				    switch(message.what){
 				    // arg1 nonzero enables the screen lock by clearing FLAG_KEEP_SCREEN_ON. Zero
 				    // keeps the screen on.

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.fennonia.sanguo.android.Sanguo;
 import com.fennonia.sanguo.android.SanguoHost;
+
+import java.lang.ref.WeakReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SystemChoiceBoxTest extends SanguoHost {
 	@Test
@@ -31,6 +35,21 @@ public class SystemChoiceBoxTest extends SanguoHost {
 		assertTrue(second.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() != View.VISIBLE);
 		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("SystemChoiceBox.onChoiceSelected(0)", awaitLine("SystemChoiceBox.onChoiceSelected"));
+	}
+
+	@Test
+	public void aBoxWithItsActivityGoneLeavesTheNextBoxShowing() {
+		WeakReference<Sanguo> activity = Sanguo.m_handler.m_Activity;
+		Sanguo.m_handler.m_Activity = new WeakReference<Sanguo>(null);
+		System.showChoiceBox("Retreat?", "The enemy is near", new String[] {"Yes"});
+		await("the box's thread to end", () -> {
+			Thread thread = ReflectionHelpers.getStaticField(SystemChoiceBox.class, "m_work_thread");
+			return thread == null || !thread.isAlive();
+		});
+
+		Sanguo.m_handler.m_Activity = activity;
+		System.showChoiceBox("Saved", "Your city is safe", new String[] {"OK"});
+		assertEquals("Saved", shadowOf(awaitBox(null)).getTitle().toString());
 	}
 
 	/** The box shown after previous, which the choice box's own thread shows. */

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SystemFacebookTest extends SanguoHost {
 	static final String PLAYER = "SystemFacebook.onFacebookAuthFinished(true, 1001, Liu Bei)";
@@ -38,6 +39,9 @@ public class SystemFacebookTest extends SanguoHost {
 
 	@Test
 	public void authSignsInThenAsksMeAndLogoutCloses() {
+		ReflectionHelpers.setStaticField(Session.class, "s_active", null);
+		SystemFacebook.FacebookLogout();
+
 		SystemFacebook.FacebookAuth();
 		answer(Session.ACTION_LOGIN, Activity.RESULT_OK);
 		assertEquals(PLAYER, awaitLine("SystemFacebook.onFacebookAuthFinished"));
@@ -72,6 +76,10 @@ public class SystemFacebookTest extends SanguoHost {
 	@Test
 	public void inviteAfterASignInWithoutFriendsAsksForThemFirst() {
 		signIn();
+		SystemFacebook.FacebookInvite("Join my army", "1001");
+		answer(Session.ACTION_PERMISSIONS, Activity.RESULT_CANCELED);
+		assertEquals("SystemFacebook.onFacebookInviteFinished(false, , null, null)", awaitLine("SystemFacebook.onFacebookInviteFinished"));
+
 		SystemFacebook.FacebookInvite("Join my army", "1001");
 		assertEquals(100, answer(Session.ACTION_PERMISSIONS, Activity.RESULT_OK).requestCode);
 		assertTrue(Session.getActiveSession().getPermissions().contains("user_friends"));

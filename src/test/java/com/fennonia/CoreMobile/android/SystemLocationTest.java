@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +28,7 @@ public class SystemLocationTest extends SanguoHost {
 		m_locations = shadowOf((LocationManager) m_sanguo.getSystemService(Context.LOCATION_SERVICE));
 		m_locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		m_locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		shadowOf((Application) m_sanguo.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	/** SystemLocation's thread lives as long as the game's process; each test starts a new one. */
@@ -69,6 +72,19 @@ public class SystemLocationTest extends SanguoHost {
 		awaitLine("SystemLocation.onLocationChanged");
 		m_locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		assertEquals("SystemLocation.onFailWithError(ProviderDisabled)", awaitLine("SystemLocation.onFailWithError"));
+	}
+
+	@Test
+	public void refusedUpdatesFailAndALaterStartListens() {
+		m_locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf((Application) m_sanguo.getApplicationContext()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SystemLocation.startUpdateLocation();
+		assertEquals("SystemLocation.onFailWithError(ProviderDisabled)", awaitLine("SystemLocation.onFailWithError"));
+
+		shadowOf((Application) m_sanguo.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SystemLocation.startUpdateLocation();
+		fix(116.5, 39.75);
+		assertEquals("SystemLocation.onLocationChanged(116.5, 39.75)", awaitLine("SystemLocation.onLocationChanged"));
 	}
 
 	/** A fix from GPS, once SystemLocation's thread listens. */
