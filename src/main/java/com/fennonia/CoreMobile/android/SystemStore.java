@@ -27,7 +27,7 @@ public class SystemStore {
 
 	static IabHelper mHelper = null;
 	static List<String> mSkuList = null;
-	private static Handler m_UserLocationHandler = null;
+	private static Handler m_StoreHandler = null;
 	//-----------------------------------------------------------------------------------------------
 	//										从服务器上，取得用户自己的物品
 	//-----------------------------------------------------------------------------------------------
@@ -196,10 +196,10 @@ public class SystemStore {
 	    	 m_work_thread.start();
     	 }
     	 else {
-    		 if (m_UserLocationHandler != null) {
+    		 if (m_StoreHandler != null) {
     			Message	msg = new Message();
     			msg.what = MyHandler.HANDLER_GET_PRODUCT;
-   				m_UserLocationHandler.sendMessage(msg);
+   				m_StoreHandler.sendMessage(msg);
     		}
     	 }
      }
@@ -209,11 +209,11 @@ public class SystemStore {
     	Map<String, String> prop = new HashMap<String, String>();
  		prop.put("ProductId", ProductId);
  		prop.put("payload",	payload);
-    	if (m_UserLocationHandler != null) {
+    	if (m_StoreHandler != null) {
 			Message	msg = new Message();
 			msg.what = MyHandler.HANDLER_PURCHASE_PRODUCT;
 			msg.obj = prop;
-			m_UserLocationHandler.sendMessage(msg);
+			m_StoreHandler.sendMessage(msg);
 		}
      }
      
@@ -243,8 +243,8 @@ public class SystemStore {
 					handleMessage_PURCHASE_PRODUCT(msg);
 					break;
 				case HANDLER_EXIT_THREAD:
-					if (m_UserLocationHandler != null) {
-						m_UserLocationHandler.getLooper().quit();
+					if (m_StoreHandler != null) {
+						m_StoreHandler.getLooper().quit();
 						Log.i(TAG, "stop");
 					}
 					break;
@@ -300,7 +300,7 @@ public class SystemStore {
     		 Log.i(TAG, "StoreThread start");
     		 try {
     			 Looper.prepare();
-    			 m_UserLocationHandler = new MyHandler();
+    			 m_StoreHandler = new MyHandler();
     			 MyHandler.handleMessage_GET_PRODUCT();
     			 Looper.loop();
     		 } 
