@@ -37,8 +37,7 @@ public class System {
 	public static String getCurrentLocaleID() {
 		// Locale.toString gives forms such as "en_US" or just "en", with an underscore rather than
 		// a hyphen.
-		String language_id = Locale.getDefault().toString();
-		return language_id;
+		return Locale.getDefault().toString();
 	}
 
 	public static String getLocalMacAddress() {
@@ -77,9 +76,7 @@ public class System {
 		DisplayMetrics dm = Cocos2dxActivity.getContext().getResources().getDisplayMetrics();
 		float x = dm.widthPixels;
 		float y = dm.heightPixels;
-		float inches = (float)dm.densityDpi;
-		inches = (float)Math.sqrt((x * x) + (y * y)) / inches;
-		return inches;
+		return (float)Math.sqrt((x * x) + (y * y)) / dm.densityDpi;
 	}
 	
 	public static long getPhysicalMemoryTotalSize() {
@@ -114,12 +111,12 @@ public class System {
 	}
 
 	/**
-	 * The request is only posted here. What=1 with arg1 set to 1 or 0 is handled later on the
-	 * thread of Sanguo.m_handler, which decides what it means.
+	 * The request is only posted here. HANDLER_SET_SCREEN_LOCKER_ENABLE with arg1 set to 1 or 0 is
+	 * handled later on the thread of Sanguo.m_handler, which decides what it means.
 	 */
 	public static void setScreenLockerEnable(boolean bEnable) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Sanguo.MyHandler.HANDLER_SET_SCREEN_LOCKER_ENABLE;
 		msg.arg1 = (bEnable?1:0);
 		Sanguo.m_handler.sendMessage(msg);
 	}
@@ -150,9 +147,7 @@ public class System {
 	
 	public static void exitApp(){
 		Message msg = new Message();
-		// Code 2 must stay distinct from code 1, which setScreenLockerEnable posts to the same
-		// handler.
-		msg.what = 2;		
+		msg.what = Sanguo.MyHandler.HANDLER_EXIT_APP;
 		Sanguo.m_handler.sendMessage(msg);
 	}
 	
@@ -162,8 +157,7 @@ public class System {
 	public static void showChoiceBox(String title , String message , String[] choices){	
 		List<String> choice_list = new ArrayList<String>();
 		for (int i = 0; i < choices.length; i++) {
-			String choice = choices[i];
-			choice_list.add(choice);
+			choice_list.add(choices[i]);
 		}
 		SystemChoiceBox.showChoiceBox(title, message, choice_list);
 	}
