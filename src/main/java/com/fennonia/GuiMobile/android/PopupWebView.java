@@ -41,9 +41,9 @@ public class PopupWebView extends Activity{
 	}
 	
        public void init() {   
-	        m_webView = (WebView)findViewById(R.id.webView);      // Obtains the WebView from the interface
+	        m_webView = findViewById(R.id.webView);      // Obtains the WebView from the interface
 	        m_webView.getSettings().setJavaScriptEnabled(true);         // Support javascript        
-	        m_webView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);                                          
+	        m_webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);                                          
 	        m_webView.setWebViewClient(new WebViewClient() {   	        	
 	            // Every navigation is routed through loadurl() so that links matching the app
 	            // scheme are caught and the spinner is shown. Returning true keeps the WebView
@@ -66,7 +66,7 @@ public class PopupWebView extends Activity{
 	    	});
 	        m_pd = new ProgressDialog(this);
 	        m_pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-	        Button button_back = (Button)findViewById(R.id.button_back);
+	        Button button_back = findViewById(R.id.button_back);
 	        button_back.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -76,7 +76,7 @@ public class PopupWebView extends Activity{
 				}
 	        });
 
-	        Button button_forward = (Button)findViewById(R.id.button_forward);
+	        Button button_forward = findViewById(R.id.button_forward);
 	        button_forward.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -86,7 +86,7 @@ public class PopupWebView extends Activity{
 				}
             });
 
-	        Button button_close = (Button)findViewById(R.id.button_close);
+	        Button button_close = findViewById(R.id.button_close);
 	        button_close.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -168,8 +168,8 @@ public class PopupWebView extends Activity{
 	    */
 	   static class MyHandler extends Handler{
 		   WeakReference<PopupWebView> m_Activity;	   
-		   MyHandler(PopupWebView Activity){
-			   m_Activity = new WeakReference<PopupWebView>(Activity);
+		   MyHandler(PopupWebView activity){
+			   m_Activity = new WeakReference<PopupWebView>(activity);
 		   }
 
 		   public void handleMessage(Message message){
