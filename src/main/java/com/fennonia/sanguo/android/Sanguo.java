@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class Sanguo extends Cocos2dxActivity implements CoreMobileDelegate{
-	// Used for AcrivityResult 
+	// Used for ActivityResult 
 	public static boolean m_waiting_yinlian = false;
 	/**
 	 * At most one flag is expected to be set at a time; each one marks which store is waiting for
@@ -96,7 +96,7 @@ public class Sanguo extends Cocos2dxActivity implements CoreMobileDelegate{
 	    }
 
 	    public void setWaitingTakePhoto() {
-	    	// No job of this version takes photos.
+	    	// This version takes no photos.
 	    }
 
 	    public void setWaitingGoogleplay() {
@@ -117,8 +117,8 @@ public class Sanguo extends Cocos2dxActivity implements CoreMobileDelegate{
 		   public final static int HANDLER_SET_SCREEN_LOCKER_ENABLE = 1; 
 		   public final static int HANDLER_EXIT_APP = 2;
 		   
-	       MyHandler(Sanguo Activity){
-			   m_Activity = new WeakReference<Sanguo>(Activity);
+	       MyHandler(Sanguo activity){
+			   m_Activity = new WeakReference<Sanguo>(activity);
 		   }
 
 		   public void handleMessage(Message message){
