@@ -282,16 +282,15 @@ public class SystemFacebook {
                               if (requestId != null) {
             	   				 
             	   				// you can get the array of the ids of users you invited.
-            	   				 int index = 0;
             	   				 List<String> invitedFriends = new ArrayList<String>();
-            	   				 for (int i = 0; i < 100; ++i, ++index) {
-            	   					String key = String.format("to[%d]", index);
-            	   					String Id = values.getString(key);
-            	   					if (Id == null) {
+            	   				 for (int i = 0; i < 100; ++i) {
+            	   					String key = String.format("to[%d]", i);
+            	   					String id = values.getString(key);
+            	   					if (id == null) {
             	   						break;
             	   					}
-            	   					if (Id.isEmpty() == false) {
-            	   						invitedFriends.add(Id);
+            	   					if (id.isEmpty() == false) {
+            	   						invitedFriends.add(id);
             	   					}
             	   				 }
             	   				 
@@ -458,7 +457,7 @@ public class SystemFacebook {
 	    public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
 	        if (FacebookDialog.getNativeDialogDidComplete(data)) { // 分享成功（对于Native的Dialog，不要再判断有没有Post了）
 	        	String gesture = FacebookDialog.getNativeDialogCompletionGesture(data);
-	            if (FacebookDialog.getNativeDialogCompletionGesture(data) != null && "cancel".equals(gesture) == false) { // 成功
+	            if (gesture != null && "cancel".equals(gesture) == false) { // 成功
 		            onFacebookShareFinished(true, false, null);
 	            }
 	            else { // 取消
