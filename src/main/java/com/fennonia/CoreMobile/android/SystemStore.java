@@ -188,8 +188,7 @@ public class SystemStore {
     	 if (mSkuList == null) mSkuList = new ArrayList<String>() ;
     	 mSkuList.clear();
     	 for (int i = 0; i < product_id_set.length; i++) {
-    		 String sku = product_id_set[i];
-    		 mSkuList.add(sku);
+    		 mSkuList.add(product_id_set[i]);
 		} 
     	 if (m_work_thread == null) {
 	    	 m_work_thread = new StoreThread();
